@@ -112,8 +112,10 @@ public class ZaldeTro {
 		
 		if( device_index < 0 )
 			return false;
-		else
-			return true;
+		
+		open_device.setHandle(device_index);
+		open_device.is_connected = true;
+		return true;
 	}
 	
 	
@@ -122,6 +124,8 @@ public class ZaldeTro {
 		if(device_index >= 0)
 			stxCloseUSB(device_index);
 		
+		if(open_device != null)
+			open_device.is_connected = false;
 		open_device = null;
 		device_index = -1;
 	}

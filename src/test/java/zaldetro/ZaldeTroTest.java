@@ -32,10 +32,13 @@ public class ZaldeTroTest {
 		DeviceInfo info = m.getDeviceInfo();
 		assertEquals(52, info.getProductId());
 		assertEquals(5678, info.getSerialNumber());
+		assertEquals(1, info.getHandle());
+		assertTrue(info.isConnected());
 		assertEquals(1, m.sendCommand("0x46"));
 		assertEquals("0x46", m.readDevice());
 		assertTrue(m.isDeviceConnected());
 		m.closeDevice();
+		assertFalse(info.isConnected());
 		assertNull(m.getDeviceInfo());
 		assertFalse(m.isDeviceConnected());
 	}
