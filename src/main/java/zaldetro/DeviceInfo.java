@@ -39,10 +39,10 @@ public class DeviceInfo {
 	}
 	
 	/**
-	 * openDevice parses this format back, e.g. product 52 and serial 1234 give "st52 1234".
+	 * openDevice parses this format back, e.g. product 82 and serial 1234 give "st52 1234".
 	 */
 	public String getReadableString(){
-		return "st" + product_id + " " + serial_number;
+		return "st" + Integer.toHexString(product_id) + " " + serial_number;
 	}
 	
 	public boolean isConnected(){

@@ -63,10 +63,7 @@ public class ZaldeTro {
 				return null;
 			}
 			
-			// product id is kept as its hex digits read back as a decimal number
-			
-			cut_s[0] = Integer.toHexString(new Integer(cut_s[0]));
-			// Example: entry "82;1234" gives product 52 and serial 1234.
+			// Example: entry "82;1234" gives product 82 and serial 1234.
 			st_devices[i] = new DeviceInfo(null, new Integer(cut_s[0]),  new Integer(cut_s[1]));
 			
 			human_read[i] = st_devices[i].getReadableString();
@@ -90,11 +87,10 @@ public class ZaldeTro {
 		System.out.println("Product = " + product);
 		System.out.println("Serial  = " + serial);
 		
-		
+		closeDevice();
 		for(int i = 0; i < st_devices.length; i+=1){
 			
-			// A stored id of 52 read as hex gives 82, which matches the parsed product.
-			if(Integer.decode(new String("0x" + st_devices[i].getProductId())) == product &&
+			if(st_devices[i].getProductId() == product &&
 					st_devices[i].getSerialNumber() == serial){
 				
 				open_device = st_devices[i];
@@ -103,6 +99,7 @@ public class ZaldeTro {
 		
 		if( open_device == null ){
 			System.out.println("Fail!");
+			return false;
 		}else{
 			System.out.println("Got it!");
 		}
@@ -143,11 +140,10 @@ public class ZaldeTro {
 		
 		int ret_value = stxWriteUSB(device_index, command);
 		
-		// A zero write result drops the open device, so later reads return "" until it is
+		// A zero write result closes the open device, so later reads return "" until it is
 		// reopened.
 		if(ret_value == 0){
-			open_device = null;
-			device_index = 0;
+			closeDevice();
 		}
 		
 		return ret_value;
@@ -181,12 +177,8 @@ public class ZaldeTro {
 		return open_device;
 	}
 	
-	/**
-	 * Undoes the digit encoding from getDevices, e.g. 52 becomes 82.
-	 */
 	private int deviceToHex(){
-		int pid = open_device.getProductId();
-		return Integer.decode("0x" + pid);
+		return open_device.getProductId();
 	}
 	
 	

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import org.junit.Test;
 
-// Runs with the stand-in in stubs/ and the devices "82;1234:82;5678" attached (see pom.xml).
+// Runs with the stand-in in stubs/ and the devices "82;1234:171;5678" attached (see pom.xml).
 public class ZaldeTroTest {
 	
 	@Test
@@ -20,17 +20,17 @@ public class ZaldeTroTest {
 		} finally{
 			System.setOut(out);
 		}
-		assertEquals(String.join("\n", "Human read 0: st52 1234", "Human read 1: st52 5678", "Product = 82",
+		assertEquals(String.join("\n", "Human read 0: st52 1234", "Human read 1: stab 5678", "Product = 82",
 				"Serial  = 1234", "Got it!", "0x52", "0xDF", "0xDF", "0x46", "0x50", ""), printed.toString());
 	}
 	
 	@Test
 	public void callerListsOpensWritesReadsChecksAndClosesSecondDevice(){
 		ZaldeTro m = new ZaldeTro();
-		assertArrayEquals(new String[]{"st52 1234", "st52 5678"}, m.getDevices());
-		assertTrue(m.openDevice("st52 5678"));
+		assertArrayEquals(new String[]{"st52 1234", "stab 5678"}, m.getDevices());
+		assertTrue(m.openDevice("stab 5678"));
 		DeviceInfo info = m.getDeviceInfo();
-		assertEquals(52, info.getProductId());
+		assertEquals(171, info.getProductId());
 		assertEquals(5678, info.getSerialNumber());
 		assertEquals(1, info.getHandle());
 		assertTrue(info.isConnected());
@@ -54,15 +54,20 @@ public class ZaldeTroTest {
 	
 	@Test
 	public void deviceClosedUnderItIsDropped(){
-		ZaldeTro m = new ZaldeTro(), other = new ZaldeTro();
+		ZaldeTro m = new ZaldeTro(), other = new ZaldeTro(), first = new ZaldeTro();
 		m.getDevices();
 		other.getDevices();
-		assertTrue(m.openDevice("st52 1234"));
-		assertTrue(other.openDevice("st52 1234"));
+		first.getDevices();
+		assertTrue(m.openDevice("stab 5678"));
+		assertTrue(other.openDevice("stab 5678"));
+		assertTrue(first.openDevice("st52 1234"));
 		other.closeDevice();
 		assertFalse(m.isDeviceConnected());
 		assertEquals(0, m.sendCommand("0x52"));
 		assertEquals("", m.readDevice());
+		m.closeDevice();
+		assertTrue(first.isDeviceConnected());
+		first.closeDevice();
 	}
 	
 	@Test
