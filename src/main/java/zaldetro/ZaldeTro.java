@@ -198,8 +198,6 @@ public class ZaldeTro {
 			return;
 		}
 		
-		String[] cut = devices[0].split(" ");
-		
 		m.openDevice(devices[0]);
 		
 		m.sendCommand("0x52");
