@@ -165,7 +165,7 @@ public class ZaldeTro {
 			return false;
 		
 		// The native check reports a connection only as 1.
-		if(stxIsConnected(device_index, open_device.getSerialNumber(), deviceToHex()) == 1){
+		if(stxIsConnected(device_index, open_device.getSerialNumber(), openProductId()) == 1){
 			return true;
 		} else{
 			System.out.println("Returning False");
@@ -177,7 +177,7 @@ public class ZaldeTro {
 		return open_device;
 	}
 	
-	private int deviceToHex(){
+	private int openProductId(){
 		return open_device.getProductId();
 	}
 	
